@@ -1,0 +1,34 @@
+package com.sollarex.bluefox.rcp.comm.device.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sollarex.bluefox.rcp.comm.AlarmSettings;
+import com.sollarex.bluefox.rcp.comm.Device;
+import com.sollarex.bluefox.rcp.comm.SoftwareVersion;
+
+import org.junit.Test;
+
+public class CommServiceImplTest {
+
+	@Test
+	public void findsTheDeviceAndKeepsTheAlarmSettingsWritten() throws Exception {
+		try (DeviceStandIn standIn = new DeviceStandIn()) {
+			final Device device = new CommServiceImpl().findDevice();
+			assertEquals(DeviceStandIn.PORT, device.getSerialPortName());
+			final SoftwareVersion version = device.readSoftwareVersion();
+			assertEquals(5, version.revision);
+			assertEquals(2, version.modified);
+			assertEquals(30, device.readAlarmSettings().depth);
+			device.writeAlarmSettings(new AlarmSettings(80, 20));
+			final AlarmSettings read = device.readAlarmSettings();
+			assertEquals(80, read.depth);
+			assertEquals(20, read.time);
+		}
+	}
+
+	@Test
+	public void findsNoDeviceWhenNoPortAnswers() {
+		assertNull(new CommServiceImpl().findDevice());
+	}
+}
