@@ -1,0 +1,6 @@
+package com.sollarex.bluefox.rcp.i18n;
+
+public enum Units {
+    METRIC,
+    IMPERIAL
+}
