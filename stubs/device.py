@@ -36,7 +36,7 @@ def main():
     tty.setraw(slave)
     os.symlink(os.ttyname(slave), link)
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
-    depth, time = 30, 5
+    depth, time = 5, 5
     print(f"device stand-in on {link}", flush=True)
     try:
         while True:

@@ -19,7 +19,7 @@ public class CommServiceImplTest {
 			final SoftwareVersion version = device.readSoftwareVersion();
 			assertEquals(5, version.revision);
 			assertEquals(2, version.modified);
-			assertEquals(30, device.readAlarmSettings().depth);
+			assertEquals(5, device.readAlarmSettings().depth);
 			device.writeAlarmSettings(new AlarmSettings(80, 20));
 			final AlarmSettings read = device.readAlarmSettings();
 			assertEquals(80, read.depth);
