@@ -36,11 +36,12 @@ public class CommServiceImpl implements CommService {
 					// later commands.
 					return new DeviceImpl(serialPort);
 				} else {
+					serialPort.closePort();
 					continue;
 				}
 			} catch (Exception e) {
 				LOG.debug("Error communicating with  serial port. Closing. [serialPort={}]", portNames[i]);
-				// Only failed ports are closed here; a close failure is logged and the scan moves
+				// A port that throws is closed here; a close failure is logged and the scan moves
 				// on.
 				try {
 					serialPort.closePort();

@@ -38,8 +38,8 @@ public class DeviceImpl implements Device {
 		try {
 			final byte[] response = execute(serialPort, Command.ALARM_READ, null);
 			// ALARM_READ answers with two data bytes, depth first, then time.
-			final byte depth = response[0];
-			final byte time = response[1];
+			final int depth = response[0] & 0xFF;
+			final int time = response[1] & 0xFF;
 			LOG.debug("readAlarmSettings() [depth={}, time={}]", depth, time);
 			return new AlarmSettings(depth, time);
 		} catch (Exception e) {

@@ -1,11 +1,17 @@
 package com.sollarex.bluefox.rcp.comm.device.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.sollarex.bluefox.rcp.comm.AlarmSettings;
 import com.sollarex.bluefox.rcp.comm.Device;
 import com.sollarex.bluefox.rcp.comm.SoftwareVersion;
+
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -28,7 +34,20 @@ public class CommServiceImplTest {
 	}
 
 	@Test
-	public void findsNoDeviceWhenNoPortAnswers() {
-		assertNull(new CommServiceImpl().findDevice());
+	public void findsNoDeviceWhenNoPortAnswersAndClosesThePorts() throws Exception {
+		try (DeviceStandIn standIn = new DeviceStandIn()) {
+			standIn.signal("STOP");
+			try {
+				assertNull(new CommServiceImpl().findDevice());
+			} finally {
+				standIn.signal("CONT");
+			}
+			final Path port = Paths.get(DeviceStandIn.PORT).toRealPath();
+			try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+				for (Path fd : fds) {
+					assertNotEquals(port, Files.readSymbolicLink(fd));
+				}
+			}
+		}
 	}
 }

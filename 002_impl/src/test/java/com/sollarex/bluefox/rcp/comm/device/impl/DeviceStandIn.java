@@ -20,6 +20,13 @@ public class DeviceStandIn implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Sends a signal to the stand-in: STOP leaves its port open but silent, CONT resumes it.
+	 */
+	public void signal(String name) throws Exception {
+		new ProcessBuilder("kill", "-" + name, Long.toString(process.pid())).start().waitFor();
+	}
+
 	@Override
 	public void close() throws Exception {
 		process.destroy();
