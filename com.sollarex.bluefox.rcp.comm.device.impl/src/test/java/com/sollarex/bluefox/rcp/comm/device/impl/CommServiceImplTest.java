@@ -10,6 +10,7 @@ import com.sollarex.bluefox.rcp.comm.SoftwareVersion;
 
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -45,7 +46,11 @@ public class CommServiceImplTest {
 			final Path port = Paths.get(DeviceStandIn.PORT).toRealPath();
 			try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
 				for (Path fd : fds) {
-					assertNotEquals(port, Files.readSymbolicLink(fd));
+					try {
+						assertNotEquals(port, Files.readSymbolicLink(fd));
+					} catch (NoSuchFileException e) {
+						// Another thread closed this descriptor after it was listed.
+					}
 				}
 			}
 		}
