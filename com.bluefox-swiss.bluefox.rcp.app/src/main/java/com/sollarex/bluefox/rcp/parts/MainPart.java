@@ -78,7 +78,7 @@ public class MainPart {
      * Scales the minimum window size to the screen. For example, 144 DPI gives 1.5, so a 900 x 550
      * window becomes 1350 x 825.
      */
-    private static final float DPI_SCALE_FACTOR = ((float) DPI_CURRENT) / DPI_DEFAULT;
+    private static final float DPI_SCALE_FACTOR = DPI_CURRENT / DPI_DEFAULT;
     private static final int MINIMUM_TIME = 5;
     private static final int MAXIMUM_TIME = 30;
     private static final int MINIMUM_DEPTH_CM = 5;
@@ -468,7 +468,7 @@ public class MainPart {
         // written first, paired with the old depth, and depth is written afterwards. This is two
         // writes if both values change.
         Listener buttonListener = (event) -> {
-            Button selectedButton = (Button) (Object) event.widget;
+            Button selectedButton = (Button) event.widget;
             SelectionProfile selectedProfile = (SelectionProfile) selectedButton.getData();
             timeSlider.setValue(selectedProfile.getTime());
             depthSlider.setValue(selectedProfile.getDepth());
