@@ -37,6 +37,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.e4.core.services.nls.ILocaleChangeService;
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.e4.ui.di.UISynchronize;
@@ -280,8 +281,7 @@ public class MainPart {
         // The background is set only on cocoa. The colour is the same as the depth slider frame's
         // (225, 224, 225).
         if ("cocoa".equals(SWT.getPlatform())) {
-            jSliderFrame.setBackground(new Color(Integer.parseInt("e1", 16),
-                    Integer.parseInt("e0", 16), Integer.parseInt("e1", 16)));
+            jSliderFrame.setBackground(new Color(0xe1, 0xe0, 0xe1));
         }
 
         // 5 seconds up to 30 seconds in 5 seconds intervals.
@@ -498,7 +498,7 @@ public class MainPart {
             // Limit the label width so translations of different lengths
             // wrap instead of changing the layout.
             GridDataFactory.fillDefaults().align(SWT.CENTER, SWT.TOP)
-                    .hint(PROFILE_BUTTONS_WIDTH, -1).grab(false, true)
+                    .hint(PROFILE_BUTTONS_WIDTH, SWT.DEFAULT).grab(false, true)
                     .applyTo(profileLabel);
 
             profileButtons[i] = new Button(profileGroup, SWT.TOGGLE);
@@ -599,7 +599,7 @@ public class MainPart {
     
     @Inject
     @org.eclipse.e4.core.di.annotations.Optional
-    private void getNotified(@UIEventTopic("org/eclipse/e4/core/NLS/LOCALE_CHANGE") Locale locale) {
+    private void getNotified(@UIEventTopic(ILocaleChangeService.LOCALE_CHANGE) Locale locale) {
         mainWindow.getShell().requestLayout();
     }
     
